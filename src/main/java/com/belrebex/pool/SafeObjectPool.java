@@ -163,6 +163,8 @@ private HashMap threadCounterMap = new HashMap();
     setNumTestsPerEvictionRun(conf.numTestsPerEvictionRun);
     setMinEvictableIdleTimeMillis(conf.minEvictableIdleTimeMillis);
     setTimeBetweenEvictionRunsMillis(conf.timeBetweenEvictionRunsMillis);
+    setSoftMinEvictableIdleTimeMillis(conf.softMinEvictableIdleTimeMillis);
+    setLifo(conf.lifo);
 
     // 新しい値で実行してもらうためにオブジェクトプールに設定値が変更されたことを通知します。
     notifyAll();
