@@ -3,7 +3,9 @@ package com.belrebex.pool;
 import com.belrebex.log.TVCategory;
 import com.belrebex.pool.object.WrappedObject;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.pool.impl.GenericObjectPool;
 import org.apache.log4j.Category;
@@ -22,12 +24,12 @@ public class SafeObjectPool extends GenericObjectPool
   /**
    * スレッド固有のオブジェクトをマップするためのマップ(スレッド名<->カウンター)
    */
-private HashMap threadCounterMap = new HashMap();
+private Map threadCounterMap = Collections.synchronizedMap(new HashMap());
 
 	/**
    * スレッド固有のオブジェクトをマップするためのマップ(スレッド名<->WrappedObject)
    */
-	private HashMap objectMap = new HashMap();
+	private Map objectMap = Collections.synchronizedMap(new HashMap());
 
 
   /**

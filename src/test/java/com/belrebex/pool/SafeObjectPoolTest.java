@@ -187,4 +187,34 @@ public class SafeObjectPoolTest
     assertEquals(0, pool.getNumThreadGetObject(new Thread()));
     assertEquals(0, pool.getNumThreadGetObject(null));
   }
+
+  @Test(timeout = 60000)
+  public void threadsBorrowingAtOnceLoseNothing() throws Exception {
+    Thread[] threads = new Thread[64];
+    for (int i = 0; i < threads.length; i++) {
+      threads[i] = new Thread("t" + i) {
+        public void run() {
+          try {
+            for (int n = 0; n < 200; n++) {
+              WrappedObject obj = (WrappedObject) pool.borrowObject();
+              pool.borrowObject();
+              obj.tv_close();
+              obj.tv_close();
+            }
+          }
+          catch (Exception e) {
+            throw new RuntimeException(e);
+          }
+        }
+      };
+    }
+    for (int i = 0; i < threads.length; i++) {
+      threads[i].start();
+    }
+    for (int i = 0; i < threads.length; i++) {
+      threads[i].join();
+    }
+    assertEquals(0, pool.getNumThreadCounter());
+    assertEquals(0, pool.getNumActive());
+  }
 }
