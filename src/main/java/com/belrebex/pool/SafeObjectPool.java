@@ -45,7 +45,7 @@ private Map threadCounterMap = Collections.synchronizedMap(new HashMap());
     // A counter with no mapped object is stale; it is dropped and a fresh object is borrowed from
     // the pool.
     if (count != null) {
-      result = (Object)objectMap.get(key);
+      result = objectMap.get(key);
       if (result == null) {
         threadCounterMap.remove(key);
       } else {
@@ -106,7 +106,6 @@ private Map threadCounterMap = Collections.synchronizedMap(new HashMap());
       // Each return but the last only lowers the count, e.g. 3 becomes 2.
       if (countValue > 1) { // 使用回数が1回を超えた場合
         // カウンタ減らす
-        count = null;
         count = new Integer(countValue - 1);
         threadCounterMap.put(key, count);
       }
@@ -136,8 +135,7 @@ private Map threadCounterMap = Collections.synchronizedMap(new HashMap());
     // A null thread looks up a null key, which borrowObject never stores, so the result is 0.
     Integer count = (Integer)threadCounterMap.get(threadObj == null ? null : threadObj.getName());
     if (count != null) {
-      int countValue = ((Integer)count).intValue();
-      return countValue;
+      return count.intValue();
     }
     return 0;
   }
